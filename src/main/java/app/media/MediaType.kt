@@ -1,0 +1,6 @@
+package app.media
+
+enum class MediaType {
+    VIDEO,
+    REFLECTION
+}
