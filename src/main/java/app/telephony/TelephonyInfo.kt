@@ -229,10 +229,10 @@ class TelephonyInfo(
 
     @SuppressLint("MissingPermission")
     fun getCdmaCellLocation(telephonyManager: TelephonyManager?): CdmaCellLocation? {
-        val cellLocation = telephonyManager?.cellLocation
+        val cellLocation = if (permissions.hasLocationPermission()) telephonyManager?.cellLocation else null
 
-        // The location is read before the permission check, but it is discarded unless permission
-        // is held and it is the CDMA kind.
+        // The location is read only when permission is held, and it is discarded unless it is the
+        // CDMA kind.
         return if (permissions.hasLocationPermission() && cellLocation is CdmaCellLocation) {
             cellLocation
         } else {
@@ -242,7 +242,7 @@ class TelephonyInfo(
 
     @SuppressLint("MissingPermission")
     fun getGsmCellLocation(telephonyManager: TelephonyManager?): GsmCellLocation? {
-        val cellLocation = telephonyManager?.cellLocation
+        val cellLocation = if (permissions.hasLocationPermission()) telephonyManager?.cellLocation else null
 
         return if (permissions.hasLocationPermission() && cellLocation is GsmCellLocation) {
             cellLocation

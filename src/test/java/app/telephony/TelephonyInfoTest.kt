@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Build
 import android.telephony.AccessNetworkConstants
+import android.telephony.CellLocation
 import android.telephony.NetworkRegistrationInfo
 import android.telephony.ServiceState
 import android.telephony.SubscriptionManager
@@ -163,6 +164,11 @@ class TelephonyInfoTest {
         assertTrue(info.getAllCellInfos().isEmpty())
         assertNull(info.getGsmCellLocation(first))
         assertNull(info.getCdmaCellLocation(second))
+        val guarded = object : TelephonyManager(application) {
+            override fun getCellLocation(): CellLocation = throw SecurityException("location permission")
+        }
+        assertNull(info.getGsmCellLocation(guarded))
+        assertNull(info.getCdmaCellLocation(guarded))
     }
 
     @Test
