@@ -233,7 +233,7 @@ class TelephonyInfo(
 
         // The location is read only when permission is held, and it is discarded unless it is the
         // CDMA kind.
-        return if (permissions.hasLocationPermission() && cellLocation is CdmaCellLocation) {
+        return if (cellLocation is CdmaCellLocation) {
             cellLocation
         } else {
             null
@@ -244,7 +244,7 @@ class TelephonyInfo(
     fun getGsmCellLocation(telephonyManager: TelephonyManager?): GsmCellLocation? {
         val cellLocation = if (permissions.hasLocationPermission()) telephonyManager?.cellLocation else null
 
-        return if (permissions.hasLocationPermission() && cellLocation is GsmCellLocation) {
+        return if (cellLocation is GsmCellLocation) {
             cellLocation
         } else {
             null
