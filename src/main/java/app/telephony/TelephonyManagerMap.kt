@@ -32,8 +32,6 @@ class TelephonyManagerMap(
             if (permissions.hasReadPhoneStatePermission() == false) {
                 subscriptionMap[defaultSubscriptionId] = telephonyManager
             } else {
-                "Subscription IDs found: ${subscriptionInfo.getSubscriptionIds()}"
-
                 subscriptionInfo.getSubscriptionIds().forEach { subscriptionId ->
                     val manager = when {
                         // Per-subscription managers need API 24; below it every ID is skipped and
