@@ -30,12 +30,12 @@ class TelephonyInfoSelector(
     fun getActiveTelephonyInfo(): TelephonyInfo {
         val telephonyManagers = telephonyManagerMap.getTelephonyManagers()
 
-        val defEntry = telephonyManagers.entries.firstOrNull { (subId, _) ->
+        val activeEntry = telephonyManagers.entries.firstOrNull { (subId, _) ->
             subscriptionInfo.isActiveSubscription(subId) == true
         }
 
-        return if (defEntry != null) {
-            val manager = defEntry.value
+        return if (activeEntry != null) {
+            val manager = activeEntry.value
             createTelephonyInfo(
                 manager,
                 selectTelephonyInfo(manager,subscriptionSlots)
