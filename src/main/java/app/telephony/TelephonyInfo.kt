@@ -331,7 +331,7 @@ class TelephonyInfo(
 
     /**
      * Compares the full set of network, SIM and data readings; all must match. Missing managers
-     * compare as equal nulls, or as 0 for the SIM state.
+     * compare as equal nulls, or as SIM_STATE_UNKNOWN for the SIM state.
      */
     fun isSameNetworkAs(other: TelephonyInfo): Boolean {
         return getNetworkType() == other.getNetworkType()
@@ -339,7 +339,8 @@ class TelephonyInfo(
                 && getSimOperator() == other.getSimOperator()
                 && getSimOperatorName() == other.getSimOperatorName()
                 && getDataActivity() == other.getDataActivity()
-                && (telephonyManager?.simState ?: 0) == (other.telephonyManager?.simState ?: 0)
+                && (telephonyManager?.simState ?: TelephonyManager.SIM_STATE_UNKNOWN) ==
+                    (other.telephonyManager?.simState ?: TelephonyManager.SIM_STATE_UNKNOWN)
                 && getDataState() == other.getDataState()
                 && telephonyManager?.networkCountryIso == other.telephonyManager?.networkCountryIso
                 && getNetworkOperator() == other.getNetworkOperator()
