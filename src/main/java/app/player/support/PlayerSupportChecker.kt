@@ -21,9 +21,9 @@ class PlayerSupportChecker(val backendRegistry: PlayerBackendRegistry) {
                         -> listOf(PlayerBackend.REFLECTION)
                     else -> emptyList()
                 }
-            }.all { playerConfig ->
+            }.all { playerBackend ->
                 try {
-                    Class.forName(playerConfig.className)
+                    Class.forName(playerBackend.className)
                     true
                 } catch (e: ClassNotFoundException) {
                     false
