@@ -7,17 +7,17 @@ import android.os.Build
  */
 class DeviceCapabilities {
 
-    fun isAtLeastApi17(): Boolean = isAtLeast(17)
+    fun isAtLeastApi17(): Boolean = isAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)
 
-    fun isAtLeastApi18(): Boolean = isAtLeast(18)
+    fun isAtLeastApi18(): Boolean = isAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)
 
-    fun isAtLeastApi24(): Boolean = isAtLeast(24)
+    fun isAtLeastApi24(): Boolean = isAtLeast(Build.VERSION_CODES.N)
 
-    fun isAtLeastApi26(): Boolean = isAtLeast(26)
+    fun isAtLeastApi26(): Boolean = isAtLeast(Build.VERSION_CODES.O)
 
-    fun isAtLeastApi29(): Boolean = isAtLeast(29)
+    fun isAtLeastApi29(): Boolean = isAtLeast(Build.VERSION_CODES.Q)
 
-    fun isAtLeastApi30(): Boolean = isAtLeast(30)
+    fun isAtLeastApi30(): Boolean = isAtLeast(Build.VERSION_CODES.R)
 
     private fun isAtLeast(apiLevel: Int): Boolean = Build.VERSION.SDK_INT >= apiLevel
 }
