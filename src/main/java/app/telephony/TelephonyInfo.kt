@@ -117,7 +117,7 @@ class TelephonyInfo(
         // are skipped, and an empty list gives null.
         if (capabilities.isAtLeastApi17()) {
             allCellInfo.forEach { cellInfo ->
-                if (cellInfo is CellInfoLte && cellInfo.isRegistered()) {
+                if (cellInfo is CellInfoLte && cellInfo.isRegistered) {
                     return cellInfo.getCellIdentity()
                 }
             }
@@ -129,7 +129,7 @@ class TelephonyInfo(
     fun getCellSignalStrengthLte(allCellInfo: List<CellInfo>): CellSignalStrengthLte? {
         if (capabilities.isAtLeastApi17()) {
             allCellInfo.forEach { cellInfo ->
-                if (cellInfo is CellInfoLte && cellInfo.isRegistered()) {
+                if (cellInfo is CellInfoLte && cellInfo.isRegistered) {
                     return cellInfo.getCellSignalStrength()
                 }
             }
